@@ -46,8 +46,8 @@ public class PasswordManagerBean {
     static final int SESSION_CACHE = 2;
     static final int ALWAYS_CACHE = 0;
     // associated scope map and the actual label to display.
-    static List<ScopeMap> scopeMap;
-    static Map<Integer,String> scopeStrings;
+    List<ScopeMap> scopeMap;
+    Map<Integer,String> scopeStrings;
 
     int currentScope;
     int serverScope;
@@ -68,8 +68,6 @@ public class PasswordManagerBean {
      * Creates a new instance of PasswordManagerBean
      */
     public PasswordManagerBean() {
-	// These fields are static but are rebuilt by every new bean, so all sessions share the labels
-	// and options built by whichever session constructed a bean most recently.
 	scopeStrings = new HashMap();
 	scopeMap = new ArrayList();
 
