@@ -32,7 +32,7 @@ import javax.servlet.http.HttpSession;
 @WebFilter("/*")
 public class SignInFilter implements Filter {
     private UserServer server;
-    private Map<String, ResourceBundle> resourceMap = new ConcurrentHashMap<>();
+    private final Map<String, ResourceBundle> resourceMap = new ConcurrentHashMap<>();
 
     public void init(FilterConfig config) throws ServletException {
 	try (Reader data = Files.newBufferedReader(Paths.get(System.getProperty("passwordmanager.data", "stubs/users.properties")))) {

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.htmlunit.Page;
 import org.htmlunit.WebClient;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlRadioButtonInput;
@@ -45,6 +44,16 @@ public class ManagerPageIT {
 
     private HtmlPage open(String query) throws IOException {
 	return browser.getPage(PAGE + query);
+    }
+
+    /** Clicks the button, which goes on to the welcome page, and opens this page again. */
+    private HtmlPage submit(HtmlPage page, String button) throws IOException {
+	assertEquals(WELCOME, page.getHtmlElementById(button).click().getUrl().toString());
+	return open("");
+    }
+
+    private static String debug(HtmlPage page) {
+	return options(page).get(0).getAttribute("title");
     }
 
     private static List<HtmlRadioButtonInput> options(HtmlPage page) {
@@ -87,7 +96,7 @@ public class ManagerPageIT {
 	    assertEquals(c[0], c[2], checked(page));
 	    assertEquals(c[0], "Your passwords are cached: " + c[3] + ". Password Cache", text(page, "prompt"));
 	    assertEquals(c[0], "Server Setting: 2\nUser Setting: " + c[1] + "\nEffective Setting: " + c[2],
-		    options(page).get(0).getAttribute("title"));
+		    debug(page));
 	}
     }
 
@@ -102,24 +111,18 @@ public class ManagerPageIT {
     public void savesTheChosenScope() throws IOException {
 	HtmlPage page = signIn("?user=erin");
 	page.<HtmlRadioButtonInput>getHtmlElementById("form:scope:1").setChecked(true);
-	Page next = page.getHtmlElementById("form:save").click();
-	assertEquals(WELCOME, next.getUrl().toString());
-
-	page = open("");
+	page = submit(page, "form:save");
 	assertEquals("1", checked(page));
-	assertTrue(options(page).get(0).getAttribute("title").contains("User Setting: 1"));
+	assertTrue(debug(page).contains("User Setting: 1"));
     }
 
     @Test
     public void restoresTheServerDefault() throws IOException {
 	HtmlPage page = signIn("?user=frank");
 	assertEquals("1", checked(page));
-	Page next = page.getHtmlElementById("form:restore").click();
-	assertEquals(WELCOME, next.getUrl().toString());
-
-	page = open("");
+	page = submit(page, "form:restore");
 	assertEquals("2", checked(page));
-	assertTrue(options(page).get(0).getAttribute("title").contains("User Setting: -1"));
+	assertTrue(debug(page).contains("User Setting: -1"));
     }
 
     @Test
@@ -141,10 +144,7 @@ public class ManagerPageIT {
 	assertTrue(options(page).isEmpty());
 	assertEquals("", text(page, "form:passwords"));
 	assertNull(page.getElementById("error"));
-	Page next = page.getHtmlElementById("form:save").click();
-	assertEquals(WELCOME, next.getUrl().toString());
-
-	assertEquals("Unknown user: mallory", text(open(""), "error"));
+	assertEquals("Unknown user: mallory", text(submit(page, "form:save"), "error"));
 	assertNull(open("").getElementById("error"));
     }
 }
