@@ -267,7 +267,7 @@ public class PasswordManagerBean {
 		serverScope = Integer.valueOf(s).intValue();
 	    } catch (RemoteException e) {
 		// could not get this information.
-		Logger.getLogger(PasswordManagerBean.class.getName()).log(Level.FINE, (String)null, e);
+		Logger.getLogger(PasswordManagerBean.class.getName()).log(Level.FINE, null, e);
 	    }
 	}
 	// return the serverScope.
@@ -291,7 +291,7 @@ public class PasswordManagerBean {
 		    userScope = -1;
 		}
 	    } catch (NumberFormatException | RemoteException e) {
-		Logger.getLogger(PasswordManagerBean.class.getName()).log(Level.FINE, (String)null, e);
+		Logger.getLogger(PasswordManagerBean.class.getName()).log(Level.FINE, null, e);
 	    }
 	}
 	return userScope;
@@ -417,7 +417,7 @@ public class PasswordManagerBean {
 		vect.add(new PasswordEntry(hostname[0], username[0], auth_type[0], scope[0]));
 	    }
 	    
-	    return (PasswordEntry[])vect.toArray(new PasswordEntry[0]);
+	    return vect.toArray(new PasswordEntry[0]);
 	    
 	} catch (RemoteException e) {
 	    // null, rather than an empty array, tells the caller the remote call failed.
