@@ -117,8 +117,7 @@ public class PasswordManagerBean {
     public String getBaseURL() {
 	ExternalContext externalContext = FacesContext.getCurrentInstance().getExternalContext();
 
-	String requestContextPath = externalContext.getRequestContextPath();
-	return requestContextPath;
+	return externalContext.getRequestContextPath();
     }
 
     public String getWebtopURL() {
@@ -230,11 +229,9 @@ public class PasswordManagerBean {
 	// redirect the application to go to the welcome page.
 	ExternalContext ec = FacesContext.getCurrentInstance().getExternalContext();
 
-	String destination = getWelcomeURL();
-
 	try {
 	    // A failed redirect is ignored, and the caller still gets "true".
-	    ec.redirect(destination);
+	    ec.redirect(getWelcomeURL());
 	} catch (IOException err) {}
 
 	return "true";
@@ -278,9 +275,7 @@ public class PasswordManagerBean {
 	if (userScope == -1) {
 	    try {
 		String response = ttaSession.getLocator().getUser().lookupPrefs(ttaSession.getSessionCookie(), new String[] { "PASSCACHE_SCOPE" });
-		String[] attributeValues; 
-	
-		attributeValues = new ResponseParser().parse(response).getAttribute("PASSCACHE_SCOPE");
+		String[] attributeValues = new ResponseParser().parse(response).getAttribute("PASSCACHE_SCOPE");
 		
 		// An absent attribute means the user has no preference of their own, so the server scope
 		// applies.
