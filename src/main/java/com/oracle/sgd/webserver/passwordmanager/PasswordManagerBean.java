@@ -181,7 +181,7 @@ public class PasswordManagerBean {
 
     public String getGroupSettingsTitle() {	return getLocaleString("I0_GroupEditTitle"); }
     
-    public String getLocaleString(String str) {
+    public String getLocaleString(String key) {
 	ExternalContext externalContext = FacesContext.getCurrentInstance().getExternalContext();
 	
 	Map sessionMap = externalContext.getSessionMap();
@@ -191,7 +191,7 @@ public class PasswordManagerBean {
 	return ((ResourceBundle)
 		((Map)externalContext.getApplicationMap().get(RESOURCE_MAP))
 		    .get((String)sessionMap.get(MY_RESOURCE_KEY)))
-		.getString(str);
+		.getString(key);
     }
 
     /**
@@ -296,8 +296,8 @@ public class PasswordManagerBean {
 	return currentScope;
     }
 
-    public void setCurrentScope(int i) {
-	currentScope = i;
+    public void setCurrentScope(int scope) {
+	currentScope = scope;
     }
 
     /**
@@ -396,7 +396,7 @@ public class PasswordManagerBean {
 
 	try {
 	    String presponse = ttaSession.getLocator().getUser().getPasswordList(ttaSession.getSessionCookie());
-	    List<PasswordEntry> vect = new LinkedList();
+	    List<PasswordEntry> entries = new LinkedList();
 
 	    IResponse response;
 	    Enumeration children = new ResponseParser().parse(presponse).getChildren(); 
@@ -409,10 +409,10 @@ public class PasswordManagerBean {
 
 		// Every child must carry all four attributes with at least one value each; otherwise
 		// indexing [0] throws.
-		vect.add(new PasswordEntry(hostname[0], username[0], auth_type[0], scope[0]));
+		entries.add(new PasswordEntry(hostname[0], username[0], auth_type[0], scope[0]));
 	    }
 	    
-	    return vect.toArray(new PasswordEntry[0]);
+	    return entries.toArray(new PasswordEntry[0]);
 	    
 	} catch (RemoteException e) {
 	    // null, rather than an empty array, tells the caller the remote call failed.
